@@ -1324,7 +1324,7 @@ public final class CFastImageDisplayer extends Frame implements TLinkCallback
 	return (pixels <= Integer.MAX_VALUE) && (pixels * bpp <= Integer.MAX_VALUE);
     }
 
-    public boolean convertImage(byte[] aSrc, CVideoHeader3 aHdr, byte[] aDst) {
+    public static boolean convertImage(byte[] aSrc, CVideoHeader3 aHdr, byte[] aDst) {
 	if (!isValidFrameSize(aHdr))
 	    return false;
 	int uncompressed_size = aHdr.getAppendedWidth() * aHdr.getAppendedHeight() * aHdr.frameHeader.bytesPerPixel;
@@ -1362,7 +1362,7 @@ public final class CFastImageDisplayer extends Frame implements TLinkCallback
 	return true;
     }
 
-    public boolean convertImageColor(byte[] aSrc, byte[] aDstRaw, CVideoHeader3 aHdr, int[] aDst) {
+    public static boolean convertImageColor(byte[] aSrc, byte[] aDstRaw, CVideoHeader3 aHdr, int[] aDst) {
 	int red16;
 	int green8;
 	int blue;
@@ -1415,6 +1415,13 @@ public final class CFastImageDisplayer extends Frame implements TLinkCallback
 	    System.arraycopy(aSrc, 0, aDstRaw, 0, aHdr.frameHeader.appendedFrameSize);
 	}
 	return true;
+    }
+
+    public static void main(String[] args) {
+	CFastImageDisplayer displayer = new CFastImageDisplayer();
+	// An address given on the command line is started at once, as if typed and started.
+	if ((args.length > 0) && displayer.doStartTransfer(args[0], true))
+	    displayer.setAlreadyStarted(args[0]);
     }
 
 }
