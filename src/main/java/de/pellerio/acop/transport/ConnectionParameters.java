@@ -1,6 +1,11 @@
 package de.pellerio.acop.transport;
 
-/** SKELETON: issue 6 fills it (equals and hashCode). */
+import java.util.Objects;
+
+/**
+ * <code>ConnectionParameters</code> is the immutable address and access of a connection. Equal
+ * parameters have equal fields, nulls included, so a receiver can skip an unchanged address.
+ */
 public final class ConnectionParameters {
 	private final String type;
 	private final String deviceContext;
@@ -40,5 +45,25 @@ public final class ConnectionParameters {
 
 	public int getAccessRate() {
 		return this.accessRate;
+	}
+
+	public boolean equals(Object o) {
+		if (!(o instanceof ConnectionParameters)) {
+			return false;
+		}
+		ConnectionParameters p = (ConnectionParameters) o;
+		return Objects.equals(this.type, p.type)
+				&& Objects.equals(this.deviceContext, p.deviceContext)
+				&& Objects.equals(this.deviceGroup, p.deviceGroup)
+				&& Objects.equals(this.deviceName, p.deviceName)
+				&& Objects.equals(this.property, p.property)
+				&& this.accessMode == p.accessMode
+				&& this.accessRate == p.accessRate;
+	}
+
+	public int hashCode() {
+		return Objects.hash(this.type, this.deviceContext, this.deviceGroup,
+				this.deviceName, this.property, this.accessMode,
+				this.accessRate);
 	}
 }

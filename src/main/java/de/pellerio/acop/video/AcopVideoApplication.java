@@ -106,10 +106,11 @@ public class AcopVideoApplication extends JPanel {
 									return;
 								}
 								// This uses the same "/context/group/name" form that start()
-								// parses back.
+								// parses back. A null name is left off, as in getRemoteName.
 								addressField.setText("/" + p.getDeviceContext()
 										+ "/" + p.getDeviceGroup() + "/"
-										+ p.getDeviceName());
+										+ (p.getDeviceName() == null ? ""
+												: p.getDeviceName()));
 							}
 						}
 					});
