@@ -1140,7 +1140,7 @@ public final class CFastImageDisplayer extends Frame implements TLinkCallback
 	    m_DisplayImageBuffer = new int[pixellength];
 	}
 
-	if (hdr.frameHeader.imageFormat == 0L) {
+	if ((hdr.frameHeader.imageFormat == 0L) || (hdr.frameHeader.imageFormat == 10L)) {
 	    // =======================
 	    // NOT COLORIZABLE IMAGE:
 	    // =======================

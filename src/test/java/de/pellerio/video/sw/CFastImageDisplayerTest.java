@@ -25,7 +25,8 @@ class CFastImageDisplayerTest {
 		TestFrames.writeDevice(TestFrames.newFramesFolder(), "/T/S/D", properties, frame);
 		robot = new Robot();
 		d = new CFastImageDisplayer();
-		assertTrue(d.doStartTransfer("/T/S/D", true));
+		SwingUtilities.invokeAndWait(() -> find(d, JTextField.class, null).setText("/T/S/D"));
+		click("Start");
 		assertTrue(TestFrames.waitFor(() -> d.m_Hdr != null, 5000));
 		return frame;
 	}
