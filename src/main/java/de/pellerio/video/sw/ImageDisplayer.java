@@ -50,10 +50,11 @@ public class ImageDisplayer extends JComponent {
 	 */
 	public void showFrame(final CVideoHeader3 header, byte[] frameBuffer) {
 		long pixels = (long) header.getAppendedWidth() * header.getAppendedHeight();
-		if (pixels <= 0 || pixels * header.frameHeader.bytesPerPixel > Integer.MAX_VALUE) {
+		long size = pixels * header.frameHeader.bytesPerPixel;
+		if (pixels <= 0 || size < 0 || size > Integer.MAX_VALUE) {
 			return;
 		}
-		final byte[] bytes = new byte[(int) pixels * header.frameHeader.bytesPerPixel];
+		final byte[] bytes = new byte[(int) size];
 		// HuffYUV frames are grey; convertImage decodes them and sets their imageFormat to 0.
 		final boolean grey = header.frameHeader.imageFormat != 1;
 		final BufferedImage colorFrame = grey ? null : newImage(header);

@@ -53,6 +53,7 @@ class AcopVideoApplicationTest {
 	@AfterEach
 	void close() throws Exception {
 		click("Stop");
+		System.clearProperty("tine.frames");
 		for (Window window : Window.getWindows()) {
 			invokeAndWait(window::dispose);
 		}
@@ -126,9 +127,8 @@ class AcopVideoApplicationTest {
 		invokeAndWait(() -> {
 			this.video.dispatchEvent(new MouseEvent(this.video, MouseEvent.MOUSE_PRESSED, 0, 0,
 					10, 10, 1, true));
-			Component menu = MenuSelectionManager.defaultManager().getSelectedPath()[0]
-					.getComponent();
-			findIn((Container) menu, JMenuItem.class, "Info...").doClick();
+			findIn((Container) MenuSelectionManager.defaultManager().getSelectedPath()[0],
+					JMenuItem.class, "Info...").doClick();
 			MenuSelectionManager.defaultManager().clearSelectedPath();
 		});
 		String text = find(JTextArea.class, null).getText();
@@ -150,7 +150,7 @@ class AcopVideoApplicationTest {
 			chooser.setSelectedFile(file);
 			chooser.approveSelection();
 		});
-		// The button's action saves once the chooser has closed; this waits for it.
+		// This waits for the save that follows the chooser.
 		invokeAndWait(() -> { });
 	}
 

@@ -1,5 +1,6 @@
 package de.pellerio.video.sw;
 
+import static de.pellerio.video.sw.TestFrames.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import de.pellerio.acop.transport.AccessMode;
@@ -11,17 +12,23 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** The rules of ImageDisplayer's properties and of TineHandler's links. */
 class ImageDisplayerTest {
+	@AfterEach
+	void close() {
+		System.clearProperty("tine.frames");
+	}
+
 	@Test
 	void propertyEventsAndLinkRules() throws Exception {
-		Path folder = TestFrames.newFramesFolder();
-		TestFrames.writeDevice(folder, "/T/S/RGB", null, TestFrames.rgb(8, 6));
-		TestFrames.writeDevice(folder, "/T/S/Output", null, TestFrames.grey16(8, 6));
+		Path folder = newFramesFolder();
+		writeDevice(folder, "/T/S/RGB", null, rgb(8, 6));
+		writeDevice(folder, "/T/S/Output", null, grey16(8, 6));
 		ImageDisplayer displayer = new ImageDisplayer();
-		// Each event is a change from the defaults: false, false, false, GRAYSCALE and true.
+		// Each event changes a default: false, false, false, GRAYSCALE, true.
 		List<String> events = new CopyOnWriteArrayList<>();
 		displayer.addPropertyChangeListener(e -> events.add(e.getPropertyName() + "="
 				+ e.getNewValue()));
@@ -34,13 +41,12 @@ class ImageDisplayerTest {
 		TineHandler handler = new TineHandler(displayer);
 		handler.closeLink();
 		handler.openLink("/T/S/RGB", AccessMode.POLL, 20);
-		assertTrue(TestFrames.waitFor(() -> !displayer.isFalseColorSwitchingEnabled(), 3000));
+		assertTrue(waitFor(() -> !displayer.isFalseColorSwitchingEnabled(), 3000));
 		// Opening the grey device closes the RGB one; "/" gets the device "Output".
 		handler.openLink("/T/S/", AccessMode.POLL, 20);
-		assertTrue(TestFrames.waitFor(() -> displayer.isFalseColorSwitchingEnabled(), 3000));
+		assertTrue(waitFor(() -> displayer.isFalseColorSwitchingEnabled(), 3000));
 		handler.closeLink();
 		handler.closeLink();
-		Thread.sleep(200);
 		SwingUtilities.invokeAndWait(() -> { });
 		assertEquals(Arrays.asList("AOIZoom=true", "keepAspectRatioEnabled=true",
 				"overlayEnabled=true", "colorMap=JET", "falseColorSwitchingEnabled=false",
