@@ -25,6 +25,9 @@ class CFastImageDisplayerTest {
 		TestFrames.writeDevice(TestFrames.newFramesFolder(), "/T/S/D", properties, frame);
 		robot = new Robot();
 		d = new CFastImageDisplayer();
+		// The window's first focus takes the AWT tree lock, then the window's own lock, which callback
+		// holds while an RGB frame disables the radio buttons: start once the focus has come.
+		TestFrames.waitFor(d::isFocused, 3000);
 		SwingUtilities.invokeAndWait(() -> find(d, JTextField.class, null).setText("/T/S/D"));
 		click("Start");
 		assertTrue(TestFrames.waitFor(() -> d.m_Hdr != null, 5000));
