@@ -1,5 +1,6 @@
 package de.pellerio.acop.video;
 
+import de.pellerio.acop.displayers.selector.SelectorPropertyEditor;
 import de.pellerio.acop.transport.ConnectionParameters;
 
 import java.awt.BorderLayout;
@@ -64,9 +65,11 @@ public class AcopVideoInfoDialog extends JDialog {
 	public void setVisible(boolean visible) {
 		if (visible) {
 			ConnectionParameters p = this.acopVideo.getConnectionParameters();
+			// The address is written as the bean's connectionParameters editor writes it.
+			SelectorPropertyEditor editor = new SelectorPropertyEditor();
+			editor.setValue(p);
 			getInfoArea().setText(p == null ? "No connection is set."
-					: "Address: /" + p.getDeviceContext() + "/" + p.getDeviceGroup() + "/"
-							+ (p.getDeviceName() == null ? "" : p.getDeviceName())
+					: "Address: " + editor.getAsText()
 							+ "\nAccess mode: " + p.getAccessMode()
 							+ "\nAccess rate: " + p.getAccessRate() + " ms");
 			pack();
