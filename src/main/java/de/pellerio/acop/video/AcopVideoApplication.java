@@ -55,6 +55,8 @@ public class AcopVideoApplication extends JPanel {
 
 	private AcopVideo acopVideo;
 	private JFileChooser chooser;
+	// The address that the connectionParameters listener last wrote into the address field.
+	private String shownAddress;
 
 	public AcopVideoApplication() {
 		super();
@@ -107,10 +109,11 @@ public class AcopVideoApplication extends JPanel {
 								}
 								// This uses the same "/context/group/name" form that start()
 								// parses back. A null name is left off, as in getRemoteName.
-								addressField.setText("/" + p.getDeviceContext()
+								shownAddress = "/" + p.getDeviceContext()
 										+ "/" + p.getDeviceGroup() + "/"
 										+ (p.getDeviceName() == null ? ""
-												: p.getDeviceName()));
+												: p.getDeviceName());
+								addressField.setText(shownAddress);
 							}
 						}
 					});
@@ -280,12 +283,13 @@ public class AcopVideoApplication extends JPanel {
 	}
 
 	/**
-	 * The address field is parsed only while no connection parameters are set. Once parameters
-	 * exist they are used as they are, and later edits to the field are ignored.
+	 * The address field is parsed while no connection parameters are set, and when its text
+	 * differs from the address last shown for them: a typed address then replaces them. Parameters
+	 * set through "..." stay in use, with their access mode and rate, while the field shows them.
 	 */
 	private void start() {
 		ConnectionParameters p = getImageDisplayer().getConnectionParameters();
-		if (p == null) {
+		if (p == null || !addressField.getText().equals(shownAddress)) {
 			//create default parameters
 			String remoteName = addressField.getText();
 			if(remoteName == null || remoteName.trim().length() == 0) {

@@ -171,13 +171,27 @@ public final class CFastImageDisplayer extends Frame implements TLinkCallback
 
 	    public void mousePressed(java.awt.event.MouseEvent e) {
 		m_bVideoCanvasMouseLeftButtonDown = true;
+
+		// When stopped, the pixel readout shows and hides with the button.
+		if (m_bTransferRunning == false)
+		    repaintAnything();
 	    }
 
 	    public void mouseReleased(java.awt.event.MouseEvent e) {
 		m_bVideoCanvasMouseLeftButtonDown = false;
+
+		if (m_bTransferRunning == false)
+		    repaintAnything();
 	    }
 	});
 	m_VideoCanvas.addMouseMotionListener(new java.awt.event.MouseMotionAdapter() {
+	    @Override
+	    public void mouseDragged(java.awt.event.MouseEvent e) {
+		// When stopped, the pixel readout follows the cursor while the button is held.
+		if (m_bTransferRunning == false)
+		    repaintAnything();
+	    }
+
 	    @Override
 	    public void mouseMoved(java.awt.event.MouseEvent e) {
 
@@ -584,10 +598,9 @@ public final class CFastImageDisplayer extends Frame implements TLinkCallback
     @Override
     public void paint(Graphics g) {
 	// While a transfer runs the callbacks draw each frame. When stopped, the last frame is redrawn
-	// from here.
+	// from here when the window is exposed, and by the canvas's mouse listeners.
 	if (m_bTransferRunning == false) {
 	    updateImage();
-	    this.repaint();
 	}
 
 	super.paint(g);
@@ -840,6 +853,7 @@ public final class CFastImageDisplayer extends Frame implements TLinkCallback
 	if (jTFAddress == null) {
 	    jTFAddress = new JTextField();
 	    jTFAddress.setPreferredSize(new Dimension(200, 20));
+	    jTFAddress.setMinimumSize(new Dimension(190, 20));
 	    jTFAddress.addActionListener(new java.awt.event.ActionListener() {
 		public void actionPerformed(java.awt.event.ActionEvent e) {
 		    // Pressing Enter in the address field acts like the Start button.

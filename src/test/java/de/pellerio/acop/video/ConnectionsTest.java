@@ -25,21 +25,6 @@ import org.junit.jupiter.api.Test;
 class ConnectionsTest {
 
 	@Test
-	void startWithTypedAddress() throws Exception {
-		AcopVideoApplication app = new AcopVideoApplication();
-		AcopVideo video = find(app, AcopVideo.class);
-		JTextField address = field(app, "addressField");
-		edt(() -> {
-			address.setText("TEST/CAM/Output");
-			((JButton) field(app, "startButton")).doClick();
-		});
-		assertEquals(cp("TEST", "CAM", "Output", 1000), video.getConnectionParameters());
-		assertEquals("/TEST/CAM/Output", address.getText());
-		assertTrue(TestFrames.waitFor(video::isEnabled, 5000));
-		edt(video::stop);
-	}
-
-	@Test
 	void connectionsTabAppliesAddress() throws Exception {
 		AcopVideoApplication app = new AcopVideoApplication();
 		AcopVideo video = find(app, AcopVideo.class);

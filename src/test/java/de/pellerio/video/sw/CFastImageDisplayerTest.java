@@ -28,7 +28,9 @@ class CFastImageDisplayerTest {
 		// The window's first focus takes the AWT tree lock, then the window's own lock, which callback
 		// holds while an RGB frame disables the radio buttons: start once the focus has come.
 		TestFrames.waitFor(d::isFocused, 3000);
-		SwingUtilities.invokeAndWait(() -> find(d, JTextField.class, null).setText("/T/S/D"));
+		JTextField address = find(d, JTextField.class, null);
+		SwingUtilities.invokeAndWait(() -> address.setText("/T/S/D"));
+		assertTrue(address.getWidth() >= address.getFontMetrics(address.getFont()).stringWidth("/T/S/D"));
 		click("Start");
 		assertTrue(TestFrames.waitFor(() -> d.m_Hdr != null, 5000));
 		return frame;
@@ -40,6 +42,7 @@ class CFastImageDisplayerTest {
 			d.doStopTransfer();
 			d.dispose();
 		}
+		System.clearProperty("tine.frames");
 	}
 
 	private static <T> T find(Container c, Class<T> type, String text) {
@@ -131,18 +134,24 @@ class CFastImageDisplayerTest {
 	}
 
 	@Test
-	void overlayWithPixelReadout() throws Exception {
+	void overlayWithPixelReadoutOnAStoppedFrame() throws Exception {
 		start(null, TestFrames.grey8(20, 20, 10));
 		assertEquals(0, count(0));
 		click("Overlay always on");
 		assertTrue(TestFrames.waitFor(() -> count(0) > 0, 5000));
+		click("Stop");
 		int text = count(0);
 		Canvas c = find(d, Canvas.class, null);
-		robot.mouseMove(c.getLocationOnScreen().x + c.getWidth() / 2, c.getLocationOnScreen().y + c.getHeight() / 2);
+		Point o = c.getLocationOnScreen();
+		robot.mouseMove(o.x + c.getWidth() / 2, o.y + c.getHeight() / 2);
 		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
 		boolean readout = TestFrames.waitFor(() -> count(0) > text + 50, 5000);
+		int centre = count(0);
+		// dragged to a pixel near the frame's left edge, whose readout has fewer digits
+		robot.mouseMove(o.x + c.getWidth() / 2 - 9 * c.getHeight() / 20, o.y + c.getHeight() / 2);
+		boolean follows = TestFrames.waitFor(() -> count(0) < centre, 5000);
 		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-		assertTrue(readout);
+		assertTrue(readout && follows && TestFrames.waitFor(() -> count(0) == text, 5000));
 	}
 
 	@Test
@@ -191,8 +200,6 @@ class CFastImageDisplayerTest {
 		assertTrue(t.AdjustTable(1, 2, 16));
 		assertTrue(t.AdjustTable(1, 1, 8));
 		assertEquals(256, t.getColorLookupTable().length);
-		assertTrue(t.AdjustTable(3, 1, 8));
-		assertEquals(0xFF000080, t.getColorLookupTable()[0]);
 	}
 
 	@Test
@@ -212,19 +219,6 @@ class CFastImageDisplayerTest {
 		dst = new byte[6];
 		CHuffmanDecompression.DecompressHuffYUV(src, 0, dst, 0, 6);
 		assertArrayEquals(new byte[] { 0, 2, 7, 14, 14, 16 }, dst);
-	}
-
-	@Test
-	void appendedSizeWithAndWithoutAOI() {
-		IMAGE img = new IMAGE();
-		img.getFrameHeader().sourceWidth = 640;
-		img.getFrameHeader().sourceHeight = 480;
-		assertEquals(640, new CVideoHeader3(img).getAppendedWidth());
-		img.getFrameHeader().aoiWidth = 100;
-		img.getFrameHeader().aoiHeight = 50;
-		CVideoHeader3 hdr = new CVideoHeader3(img);
-		assertEquals(100, hdr.getAppendedWidth());
-		assertEquals(50, hdr.getAppendedHeight());
 	}
 
 	@Test

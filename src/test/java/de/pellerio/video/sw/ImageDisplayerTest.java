@@ -46,7 +46,6 @@ class ImageDisplayerTest {
 		handler.openLink("/T/S/", AccessMode.POLL, 20);
 		assertTrue(waitFor(() -> displayer.isFalseColorSwitchingEnabled(), 3000));
 		handler.closeLink();
-		handler.closeLink();
 		SwingUtilities.invokeAndWait(() -> { });
 		assertEquals(Arrays.asList("AOIZoom=true", "keepAspectRatioEnabled=true",
 				"overlayEnabled=true", "colorMap=JET", "falseColorSwitchingEnabled=false",

@@ -6,8 +6,4 @@ package com.cosylab.util;
 
 public class CommonException extends Exception {
 	private static final long serialVersionUID = 1L;
-
-	public CommonException(String message) {
-		super(message);
-	}
 }

@@ -17,9 +17,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -27,7 +24,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.imageio.ImageIO;
 
 public class TLink {
-	/** The size of a frame's header, as execute() on "Header" writes it. */
+	/** The size of a frame's header, which execute() on "Header" answers and HuffYUV data follows. */
 	private static final int HEADER_SIZE = 188;
 
 	private static final int NO_DEVICE = 86;
@@ -59,14 +56,11 @@ public class TLink {
 		this.dout = dout;
 	}
 
-	/** Reads the header of the frame that the device sends next into a byte[188]. */
+	/** Answers "Header" with a completion length of 188 bytes when the device's next frame can be sent. */
 	public int execute() {
 		byte[] bytes = this.dout == null ? null : this.dout.getBytes();
-		IMAGE next = new IMAGE();
-		if (this.checkDevice("Header", bytes != null && bytes.length >= HEADER_SIZE) && this.readFrame(next, false)) {
-			writeHeader(next, bytes);
+		if (this.checkDevice("Header", bytes != null && bytes.length >= HEADER_SIZE) && this.readFrame(new IMAGE(), false))
 			this.dout.dCompletionLength = HEADER_SIZE;
-		}
 		return this.linkStatus;
 	}
 
@@ -257,29 +251,9 @@ public class TLink {
 		frame.appendedFrameSize = size;
 		if (send) {
 			this.frameNumber++;
-			if (coded)
-				writeHeader(img, buffer);
-			else
+			if (!coded)
 				System.arraycopy(raw, 0, buffer, 0, size);
 		}
 		return true;
-	}
-
-	/** The stand-in's own 188-byte header layout, little-endian. */
-	private static void writeHeader(IMAGE img, byte[] dst) {
-		Arrays.fill(dst, 0, HEADER_SIZE, (byte) 0);
-		ByteBuffer out = ByteBuffer.wrap(dst).order(ByteOrder.LITTLE_ENDIAN);
-		byte[] name = img.getSourceHeader().cameraPortName.getBytes(StandardCharsets.UTF_8);
-		out.put(name, 0, Math.min(name.length, 32));
-		out.position(32);
-		out.putInt(img.getSourceHeader().totalLength);
-		out.putLong(img.getSourceHeader().timestamp);
-		IMAGE.FrameHeader f = img.getFrameHeader();
-		int[] values = { f.sourceWidth, f.sourceHeight, f.aoiWidth, f.aoiHeight, f.xStart, f.yStart, f.bytesPerPixel,
-				f.effectiveBitsPerPixel, f.sourceFormat, f.imageFormat, f.frameNumber, f.imageFlags };
-		for (int v : values)
-			out.putInt(v);
-		out.putFloat(f.imageRotation);
-		out.putInt(f.appendedFrameSize);
 	}
 }
