@@ -4,8 +4,6 @@ import static de.pellerio.video.sw.TestFrames.*;
 import static javax.swing.SwingUtilities.invokeAndWait;
 import static org.junit.jupiter.api.Assertions.*;
 
-import de.pellerio.acop.transport.AccessMode;
-import de.pellerio.acop.transport.ConnectionParameters;
 import de.pellerio.video.sw.ImageDisplayer;
 import de.pellerio.video.sw.ImageDisplayer.ColorMap;
 
@@ -68,14 +66,14 @@ class AcopVideoApplicationTest {
 				new BufferedImage(64, 48, BufferedImage.TYPE_BYTE_GRAY));
 		AcopVideo acopVideo = find(AcopVideo.class, null);
 		start("T/S/D");
-		assertEquals(parameters("D"), acopVideo.getConnectionParameters());
+		assertEquals(ConnectionsTest.cp("T", "S", "D", 1000), acopVideo.getConnectionParameters());
 		assertEquals("/T/S/D", find(JTextField.class, null).getText());
 		// Both frames show in turn, after the grey background.
 		Set<Integer> shown = new HashSet<>(Collections.singleton(0x505050));
 		assertTrue(waitFor(() -> shown.add(centre()) && shown.size() == 3, 5000));
 		// A second typed address replaces the first; one of its device's frames is black.
 		start("/T/S/E");
-		assertEquals(parameters("E"), acopVideo.getConnectionParameters());
+		assertEquals(ConnectionsTest.cp("T", "S", "E", 1000), acopVideo.getConnectionParameters());
 		assertTrue(waitFor(() -> centre() == 0, 5000));
 		click("Stop");
 		int last = centre();
@@ -145,10 +143,6 @@ class AcopVideoApplicationTest {
 		String text = find(JTextArea.class, null).getText();
 		click("Close");
 		return text;
-	}
-
-	private static ConnectionParameters parameters(String name) {
-		return new ConnectionParameters("TINE", "T", "S", name, null, AccessMode.POLL, 1000);
 	}
 
 	private void start(String address) throws Exception {

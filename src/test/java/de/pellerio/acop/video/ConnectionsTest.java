@@ -85,7 +85,7 @@ class ConnectionsTest {
 		assertEquals("", editor.getAsText());
 	}
 
-	private static ConnectionParameters cp(String context, String group, String name, int rate) {
+	static ConnectionParameters cp(String context, String group, String name, int rate) {
 		return new ConnectionParameters("TINE", context, group, name, null, AccessMode.POLL, rate);
 	}
 
