@@ -22,6 +22,7 @@ import javax.swing.AbstractAction;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
 
 /**
  * <code>AcopVideo</code> is an image viewing component. Images are accessed through TINE.
@@ -283,7 +284,8 @@ public class AcopVideo extends JPanel implements
 			return;
 		}
 		// The component stays disabled while the link opens. The finally block re-enables it
-		// whether openLink succeeds or throws.
+		// whether openLink succeeds or throws. The error dialog and the re-enabling are handed to
+		// the event thread.
 		setEnabled(false);
 		new Thread(new Runnable() {
 			public void run() {
@@ -291,13 +293,21 @@ public class AcopVideo extends JPanel implements
 					getTineHandler().openLink(remoteName,
 							parameters.getAccessMode(),
 							parameters.getAccessRate());
-				} catch (Exception e) {
-					JOptionPane.showMessageDialog(AcopVideo.this,
-							"Error connecting to the address '" + remoteName
-									+ "'.\n" + e.getMessage(), "Error",
-							JOptionPane.ERROR_MESSAGE);
+				} catch (final Exception e) {
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							JOptionPane.showMessageDialog(AcopVideo.this,
+									"Error connecting to the address '" + remoteName
+											+ "'.\n" + e.getMessage(), "Error",
+									JOptionPane.ERROR_MESSAGE);
+						}
+					});
 				} finally {
-					setEnabled(true);
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							setEnabled(true);
+						}
+					});
 				}
 			}
 		}).start();

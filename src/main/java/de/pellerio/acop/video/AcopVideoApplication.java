@@ -334,8 +334,9 @@ public class AcopVideoApplication extends JPanel {
 	}
 
 	/**
-	 * This enables or disables every control along with the video. All controls must already
-	 * exist, which the constructor ensures by building the control panel.
+	 * This enables or disables every control along with the video; the color map box only while
+	 * false color switching is allowed. All controls must already exist, which the constructor
+	 * ensures by building the control panel.
 	 */
 	public void setEnabled(boolean enabled) {
 		super.setEnabled(enabled);
@@ -344,7 +345,8 @@ public class AcopVideoApplication extends JPanel {
 		stopButton.setEnabled(enabled);
 		saveAsPNGButton.setEnabled(enabled);
 		overlayCheckBox.setEnabled(enabled);
-		colorMapBox.setEnabled(enabled);
+		colorMapBox.setEnabled(enabled
+				&& getImageDisplayer().isFalseColorSwitchingEnabled());
 		colorMapLabel.setEnabled(enabled);
 		aspectRatioCheckBox.setEnabled(enabled);
 		aoiZoomCheckBox.setEnabled(enabled);

@@ -38,6 +38,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
 public final class CFastImageDisplayer extends Frame implements TLinkCallback
@@ -285,7 +286,8 @@ public final class CFastImageDisplayer extends Frame implements TLinkCallback
 	return (AlphaComposite.getInstance(type, alpha));
     }
 
-    public void updateImage() {
+    // This draws from the buffers and the header that callback replaces, so both hold the lock.
+    public synchronized void updateImage() {
 
 	if (m_Hdr == null)
 	    return;
@@ -1178,9 +1180,13 @@ public final class CFastImageDisplayer extends Frame implements TLinkCallback
 	    // The colour-mode radio buttons are switched only when the image format changes between
 	    // monochrome and colour. The flag records which state the buttons are in.
 	    if (m_bFalsecolorEnabled == false) {
-		jRBColorPITZ.setEnabled(true);
-		jRBColorJet.setEnabled(true);
-		jRBColorGreyscale.setEnabled(true);
+		SwingUtilities.invokeLater(new Runnable() {
+		    public void run() {
+			jRBColorPITZ.setEnabled(true);
+			jRBColorJet.setEnabled(true);
+			jRBColorGreyscale.setEnabled(true);
+		    }
+		});
 		m_bFalsecolorEnabled = true;
 	    }
 
@@ -1244,9 +1250,13 @@ public final class CFastImageDisplayer extends Frame implements TLinkCallback
 	    // Disable any False Color Mode once the image format is
 	    // changed to colorizable
 	    if (m_bFalsecolorEnabled == true) {
-		jRBColorPITZ.setEnabled(false);
-		jRBColorJet.setEnabled(false);
-		jRBColorGreyscale.setEnabled(false);
+		SwingUtilities.invokeLater(new Runnable() {
+		    public void run() {
+			jRBColorPITZ.setEnabled(false);
+			jRBColorJet.setEnabled(false);
+			jRBColorGreyscale.setEnabled(false);
+		    }
+		});
 		m_bFalsecolorEnabled = false;
 	    }
 
@@ -1270,10 +1280,16 @@ public final class CFastImageDisplayer extends Frame implements TLinkCallback
 	}
 
 	// JAVA AWT Representation of DisplayImageBuffer
+	// A frame of another width or height than the one shown needs a new image source.
+	if ((m_Hdr != null) && ((m_Hdr.getAppendedWidth() != hdr.getAppendedWidth())
+		|| (m_Hdr.getAppendedHeight() != hdr.getAppendedHeight()))) {
+	    m_mis = null;
+	    m_img = null;
+	}
+
 	if (m_mis == null) {
-	    // The MemoryImageSource and Image are built once, with the first frame's width and height
-	    // and the current buffer. doStartTransfer is the only place that clears them, so a later
-	    // size change keeps the old dimensions and array.
+	    // The MemoryImageSource and Image are built with the frame's width and height and the
+	    // current buffer, after doStartTransfer and after a size change.
 	    m_mis = new MemoryImageSource(hdr.getAppendedWidth(), hdr.getAppendedHeight(), m_DisplayImageBuffer, 0,
 		    hdr.getAppendedWidth());
 	    // Animated, full-buffer mode makes each newPixels() call push the whole buffer into the

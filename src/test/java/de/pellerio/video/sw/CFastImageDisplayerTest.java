@@ -21,19 +21,16 @@ class CFastImageDisplayerTest {
 	private CFastImageDisplayer d;
 	private Robot robot;
 
-	private BufferedImage start(String properties, BufferedImage frame) throws Exception {
-		TestFrames.writeDevice(TestFrames.newFramesFolder(), "/T/S/D", properties, frame);
+	private BufferedImage start(String properties, BufferedImage... frames) throws Exception {
+		TestFrames.writeDevice(TestFrames.newFramesFolder(), "/T/S/D", properties, frames);
 		robot = new Robot();
 		d = new CFastImageDisplayer();
-		// The window's first focus takes the AWT tree lock, then the window's own lock, which callback
-		// holds while an RGB frame disables the radio buttons: start once the focus has come.
-		TestFrames.waitFor(d::isFocused, 3000);
 		JTextField address = find(d, JTextField.class, null);
 		SwingUtilities.invokeAndWait(() -> address.setText("/T/S/D"));
 		assertTrue(address.getWidth() >= address.getFontMetrics(address.getFont()).stringWidth("/T/S/D"));
 		click("Start");
 		assertTrue(TestFrames.waitFor(() -> d.m_Hdr != null, 5000));
-		return frame;
+		return frames[0];
 	}
 
 	@AfterEach
@@ -108,6 +105,8 @@ class CFastImageDisplayerTest {
 	@Test
 	void rgbDisablesTheColourModes() throws Exception {
 		BufferedImage f = start(null, TestFrames.rgb(20, 10));
+		// the radio buttons are switched on the event thread
+		SwingUtilities.invokeAndWait(() -> { });
 		for (int i = 0; i < 200; i++) {
 			assertEquals(f.getRGB(i % 20, i / 20), d.m_DisplayImageBuffer[i]);
 			assertEquals(f.getRGB(i % 20, i / 20) >> 8 & 0xFF, d.m_dstBuf[3 * i + 1] & 0xFF);
@@ -120,6 +119,17 @@ class CFastImageDisplayerTest {
 	void huffYUV() throws Exception {
 		sameBytes(start("compression=huffyuv", TestFrames.grey8(40, 30, 3)), 0, 0);
 		assertEquals(0, d.m_Hdr.frameHeader.imageFormat);
+	}
+
+	@Test
+	void sizeChangeShowsTheNewSize() throws Exception {
+		start(null, TestFrames.grey8(20, 10, 0), TestFrames.grey8(40, 30, 0));
+		for (int w : new int[] { 40, 20 })
+			assertTrue(TestFrames.waitFor(() -> {
+				synchronized (d) {
+					return d.m_Hdr.getAppendedWidth() == w && d.m_img.getWidth(null) == w;
+				}
+			}, 5000));
 	}
 
 	@Test
