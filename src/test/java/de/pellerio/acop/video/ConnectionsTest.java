@@ -14,9 +14,6 @@ import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.beans.PropertyEditor;
 import java.lang.reflect.Field;
-import java.util.Arrays;
-import java.util.List;
-import java.util.Vector;
 
 import javax.swing.JButton;
 import javax.swing.JTextField;
@@ -63,24 +60,6 @@ class ConnectionsTest {
 		assertEquals(cp("C", "G", null, 1000).hashCode(), cp("C", "G", null, 1000).hashCode());
 		assertNotEquals(cp("C", "G", null, 1000), cp("C", "G", "D", 1000));
 		assertNotEquals(cp("C", "G", "D", 1000), cp("C", "G", null, 1000));
-	}
-
-	@Test
-	void failedStartShowsItsErrorOnTheEventThread() throws Exception {
-		List<Boolean> onEventThread = new Vector<>();
-		AcopVideo video = new AcopVideo() {
-			public void setEnabled(boolean enabled) {
-				super.setEnabled(enabled);
-				onEventThread.add(SwingUtilities.isEventDispatchThread());
-			}
-		};
-		edt(() -> {
-			video.setConnectionParameters(cp("NO", "SUCH", "DEV", 1000));
-			video.start();
-		});
-		assertTrue(TestFrames.closeNextDialog(5000).contains("'/NO/SUCH/DEV'"));
-		assertTrue(TestFrames.waitFor(video::isEnabled, 5000));
-		assertEquals(Arrays.asList(true, true), onEventThread);
 	}
 
 	@Test

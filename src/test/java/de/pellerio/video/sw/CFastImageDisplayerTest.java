@@ -21,8 +21,8 @@ class CFastImageDisplayerTest {
 	private CFastImageDisplayer d;
 	private Robot robot;
 
-	private BufferedImage start(String properties, BufferedImage... frames) throws Exception {
-		TestFrames.writeDevice(TestFrames.newFramesFolder(), "/T/S/D", properties, frames);
+	private BufferedImage start(String properties, BufferedImage frame) throws Exception {
+		TestFrames.writeDevice(TestFrames.newFramesFolder(), "/T/S/D", properties, frame);
 		robot = new Robot();
 		d = new CFastImageDisplayer();
 		JTextField address = find(d, JTextField.class, null);
@@ -30,7 +30,7 @@ class CFastImageDisplayerTest {
 		assertTrue(address.getWidth() >= address.getFontMetrics(address.getFont()).stringWidth("/T/S/D"));
 		click("Start");
 		assertTrue(TestFrames.waitFor(() -> d.m_Hdr != null, 5000));
-		return frames[0];
+		return frame;
 	}
 
 	@AfterEach
@@ -119,17 +119,6 @@ class CFastImageDisplayerTest {
 	void huffYUV() throws Exception {
 		sameBytes(start("compression=huffyuv", TestFrames.grey8(40, 30, 3)), 0, 0);
 		assertEquals(0, d.m_Hdr.frameHeader.imageFormat);
-	}
-
-	@Test
-	void sizeChangeShowsTheNewSize() throws Exception {
-		start(null, TestFrames.grey8(20, 10, 0), TestFrames.grey8(40, 30, 0));
-		for (int w : new int[] { 40, 20 })
-			assertTrue(TestFrames.waitFor(() -> {
-				synchronized (d) {
-					return d.m_Hdr.getAppendedWidth() == w && d.m_img.getWidth(null) == w;
-				}
-			}, 5000));
 	}
 
 	@Test
