@@ -1039,8 +1039,8 @@ public final class CFastImageDisplayer extends Frame implements TLinkCallback
 	return retval;
     }
 
-    public boolean doStartTransfer(String aCmdLine, boolean aCommandLine) {
-	String devName = aCmdLine;
+    public boolean doStartTransfer(String aAddress, boolean aCommandLine) {
+	String devName = aAddress;
 	String devProp = "Frame.Sched";
 
 	if (aCommandLine == true)
@@ -1393,8 +1393,8 @@ public final class CFastImageDisplayer extends Frame implements TLinkCallback
     }
 
     public static boolean convertImageColor(byte[] aSrc, byte[] aDstRaw, CVideoHeader3 aHdr, int[] aDst) {
-	int red16;
-	int green8;
+	int red;
+	int green;
 	int blue;
 	if (!isValidFrameSize(aHdr))
 	    return false;
@@ -1421,12 +1421,12 @@ public final class CFastImageDisplayer extends Frame implements TLinkCallback
 			// green: the weight of green (0-255)
 			// red: the weight of red (0-255)
 			// alpha: a measure of opacity (0-255)
-			red16 = aSrc[i++] & 0xff;
-			green8 = aSrc[i++] & 0xff;
+			red = aSrc[i++] & 0xff;
+			green = aSrc[i++] & 0xff;
 			blue = aSrc[i++] & 0xff;
 			// Three source bytes per pixel, R, G, B, are packed as opaque ARGB. Bytes 0x10, 0x20,
 			// 0x30 become 0xFF102030.
-			aDst[j] = 0xff000000 | (red16 << 16) | (green8 << 8) | blue;
+			aDst[j] = 0xff000000 | (red << 16) | (green << 8) | blue;
 		    }
 		} catch (ArrayIndexOutOfBoundsException e) {
 		}
