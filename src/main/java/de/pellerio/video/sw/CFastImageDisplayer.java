@@ -298,7 +298,7 @@ public final class CFastImageDisplayer extends Frame implements TLinkCallback
 	// meanwhile, and repeat while they were restored or lost.
 	while (true) {
 	    try {
-		g = (Graphics2D) m_FlipStrategy.getDrawGraphics();
+		g = m_FlipStrategy.getDrawGraphics();
 		final Graphics2D g2d = (Graphics2D) g;
 
 		// Canvas.paint clears the back buffer to the grey background before the frame is drawn.
@@ -350,7 +350,7 @@ public final class CFastImageDisplayer extends Frame implements TLinkCallback
 			// loop stops at 400x300, which is then centred. A zero image height keeps a ratio of
 			// 1.0.
 			while (true) {
-			    dstR.height = (int) Math.round((double) dstR.width / whratiovideo);
+			    dstR.height = (int) Math.round(dstR.width / whratiovideo);
 
 			    if (dstR.height > dstROrig.height) {
 				dstR.width -= 1;
@@ -387,7 +387,7 @@ public final class CFastImageDisplayer extends Frame implements TLinkCallback
 			    widthaoi = dstROrig.width;
 
 			    while (true) {
-				heightaoi = (int) Math.round((double) widthaoi / whratioaoi);
+				heightaoi = (int) Math.round(widthaoi / whratioaoi);
 
 				if (heightaoi > dstROrig.height) {
 				    widthaoi -= 1;
@@ -409,17 +409,17 @@ public final class CFastImageDisplayer extends Frame implements TLinkCallback
 			// The scale comes from the full frame, so the AOI lands at its position within it. For
 			// a 1000 px wide frame drawn 500 px wide, the scale is 0.5, so an AOI with x 200 and
 			// width 300 is drawn at +100 with width 150.
-			double wscale_full = ((double) dstR.width * 1.0) / ((double) imgR.width) * 1.0;
-			double hscale_full = ((double) dstR.height * 1.0) / ((double) imgR.height) * 1.0;
+			double wscale_full = (double) dstR.width / imgR.width;
+			double hscale_full = (double) dstR.height / imgR.height;
 
-			dstR.width = (int) (Math.round((double) srcR.width * wscale_full));
-			dstR.height = (int) (Math.round((double) srcR.height * hscale_full));
+			dstR.width = (int) (Math.round(srcR.width * wscale_full));
+			dstR.height = (int) (Math.round(srcR.height * hscale_full));
 
 			// Correct left and top offset here, so that the image
 			// does not start at the canvas corner but where it
 			// lies within the full frame:
-			dstR.x += (int) (((double) srcR.x) * wscale_full);
-			dstR.y += (int) (((double) srcR.y) * hscale_full);
+			dstR.x += (int) (srcR.x * wscale_full);
+			dstR.y += (int) (srcR.y * hscale_full);
 		    }
 
 		    g2d.drawImage(m_img, dstR.x, dstR.y, dstR.width, dstR.height, null);
@@ -470,7 +470,7 @@ public final class CFastImageDisplayer extends Frame implements TLinkCallback
 					if (m_Hdr.frameHeader.imageFormat == 0) {
 					    // Monochrom data
 
-					    long pxvalue = (long) (m_dstBuf[pixelindex] & 0xFF);
+					    long pxvalue = m_dstBuf[pixelindex] & 0xFF;
 
 					    if (m_Hdr.frameHeader.bytesPerPixel > 1)
 						pxvalue |= (long) (m_dstBuf[pixelindex + 1] & 0xFF) << 8;
@@ -486,9 +486,9 @@ public final class CFastImageDisplayer extends Frame implements TLinkCallback
 					    sAddPixelValue += "" + pxvalue + " (out of " + maxpxvalue + ")";
 					} else if (m_Hdr.frameHeader.imageFormat == 1) {
 					    // RGB data
-					    long redvalue = (long) (m_dstBuf[pixelindex] & 0xFF);
-					    long greenvalue = (long) (m_dstBuf[pixelindex + 1] & 0xFF);
-					    long bluevalue = (long) (m_dstBuf[pixelindex + 2] & 0xFF);
+					    long redvalue = m_dstBuf[pixelindex] & 0xFF;
+					    long greenvalue = m_dstBuf[pixelindex + 1] & 0xFF;
+					    long bluevalue = m_dstBuf[pixelindex + 2] & 0xFF;
 
 					    sAddPixelValue += "(" + redvalue + "/" + greenvalue + "/" + bluevalue
 						    + ")";
@@ -974,7 +974,7 @@ public final class CFastImageDisplayer extends Frame implements TLinkCallback
 			boolean ret = CBasicPNGWriterV3.write(fileNamePath, m_img, m_Hdr);
 
 			if (ret == false) {
-			    JOptionPane.showMessageDialog(m_selfRef, new String("Error saving image."), "",
+			    JOptionPane.showMessageDialog(m_selfRef, "Error saving image.", "",
 				    JOptionPane.ERROR_MESSAGE);
 			}
 		    }
@@ -1016,8 +1016,8 @@ public final class CFastImageDisplayer extends Frame implements TLinkCallback
 	    TLink ref = new TLink(aDevName, aDevProp, dout, null, (short) 1);
 	    int cc = ref.execute();
 	    if (cc != 0) {
-		JOptionPane.showMessageDialog(this, new String("Probing Address did not succeed.\n\n"
-			+ "Transfer was cancelled."),
+		JOptionPane.showMessageDialog(this, "Probing Address did not succeed.\n\n"
+			+ "Transfer was cancelled.",
 			"Checking connection...", JOptionPane.ERROR_MESSAGE);
 
 		retval = false;
@@ -1026,8 +1026,8 @@ public final class CFastImageDisplayer extends Frame implements TLinkCallback
 		ref.cancel();
 
 		if (dout.dCompletionLength != 188) {
-		    JOptionPane.showMessageDialog(this, new String("CF_IMAGE header is not 172 bytes in size.\n\n"
-			    + "Transfer was cancelled."),
+		    JOptionPane.showMessageDialog(this, "CF_IMAGE header is not 172 bytes in size.\n\n"
+			    + "Transfer was cancelled.",
 			    "Checking connection...", JOptionPane.ERROR_MESSAGE);
 		}
 	    }
@@ -1072,8 +1072,8 @@ public final class CFastImageDisplayer extends Frame implements TLinkCallback
 	    m_vidLink.cancel();
 	    m_vidLink = null;
 
-	    JOptionPane.showMessageDialog(this, new String("No permanent connection to server (\""
-		    + lastError + "\".\n\n" + "Transfer was cancelled."), "Establishing connection...",
+	    JOptionPane.showMessageDialog(this, "No permanent connection to server (\""
+		    + lastError + "\".\n\n" + "Transfer was cancelled.", "Establishing connection...",
 		    JOptionPane.ERROR_MESSAGE);
 	    return false;
 	} else {
