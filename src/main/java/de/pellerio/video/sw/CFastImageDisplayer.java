@@ -521,10 +521,8 @@ public final class CFastImageDisplayer extends Frame implements TLinkCallback
 			g2d.setComposite(originalComposite);
 			g2d.setColor(new Color(0, 0, 0));
 
-			CVideoHeader3 vdhdr = m_Hdr;
-
-			String s = "Source: " + vdhdr.sourceHeader.cameraPortName + " ("
-				+ CVideoHeader3.formatToString(vdhdr.frameHeader.sourceFormat) + ")";
+			String s = "Source: " + m_Hdr.sourceHeader.cameraPortName + " ("
+				+ CVideoHeader3.formatToString(m_Hdr.frameHeader.sourceFormat) + ")";
 			g2d.drawString(s, 10, 16);
 
 			s = "Size: " + m_Hdr.frameHeader.sourceWidth + " px * " + m_Hdr.frameHeader.sourceHeight
