@@ -29,11 +29,6 @@ import javax.swing.SwingUtilities;
  */
 public class AcopVideo extends JPanel implements
 		ConnectionParametersReceiver, PopupManageable {
-	/**
-	 * Each displayer property change is mirrored into this component and re-fired under this
-	 * component's own property name. The setters ignore equal values, so the loop from setter to
-	 * displayer, back to the event and into the setter again ends after one pass.
-	 */
 	private static final long serialVersionUID = 1L;
 
 	private ImageDisplayer imageDisplayer;
@@ -67,6 +62,11 @@ public class AcopVideo extends JPanel implements
 		this.addMouseListener(getPopupManager().getMouseHook());
 	}
 
+	/**
+	 * Each displayer property change is mirrored into this component and re-fired under this
+	 * component's own property name. The setters ignore equal values, so the loop from setter to
+	 * displayer, back to the event and into the setter again ends after one pass.
+	 */
 	private ImageDisplayer getImageDisplayer() {
 		if (imageDisplayer == null) {
 			this.imageDisplayer = new ImageDisplayer();
